@@ -1,0 +1,15 @@
+package sflc.sfl.parser
+
+import sflc.sfl.parser.util
+
+trait Positions { self:SymbolTable =>
+
+  val NoPosition = util.NoPosition
+
+  /**
+   * Only point is kept; start and end are dropped.
+   */
+  def rangePos(source: util.SourceFile, start: Int, point: Int, end: Int): util.OffsetPosition =
+    new util.OffsetPosition(source, point)
+
+}
