@@ -115,7 +115,7 @@ trait Parsers extends Scanners {
     override def parse(): Tree = {
       val t = parseStartRule()
       accept(0)
-      Macro().clear()
+      Macro.clear()
       t
     }
 

@@ -4,6 +4,8 @@ import sflc.sfl.parser.util
 
 trait Positions { self:SymbolTable =>
 
+  type Position = util.Position
+
   val NoPosition = util.NoPosition
 
   /**

@@ -9,7 +9,7 @@ trait SFLTreePrinters extends universe.Trees with universe.Constants
     def apply() = new SFLTreePrinter
   }
 
-  protected class SFLTreePrinter extends TreePrinter {
+  class SFLTreePrinter extends TreePrinter {
     /**
      * Each case lists the node's fields in order. NL2 puts the following children on their own
      * lines at n + 2, while NL keeps them aligned after the tag.
@@ -234,6 +234,9 @@ trait SFLTreePrinters extends universe.Trees with universe.Constants
      * UnaryExpr.
      */
     private def pr(n: Int, name: Operator): String = name.toString
+
+    /** Text is printed as a tag with no fields. */
+    private def pr(n: Int, str: String): String = "(" + str + ")"
 
     /**
      * Elements are joined with a newline at column n, with no separator before the first. An empty

@@ -6,16 +6,16 @@ import sflc.sfl.parser.util.SFLSourceFile
 
 object TestParser {
 
-  object ScannerTest extends Scanners {
+  object ScannerTest extends {
     val global: Global = new Global(new ConsoleReporter())
-  }
+  } with Scanners
 
   /**
    * Each test object builds its own Global, so the scanner and parser share no state.
    */
-  object ParserTest extends Parsers {
+  object ParserTest extends {
     val global: Global = new Global(new ConsoleReporter())
-  }
+  } with Parsers
 
   def main(args : Array[String]) {
     val default_file = "test.sfl"

@@ -230,7 +230,7 @@ trait TreeUnparsers {
         print(name);
         // only a literal width other than one is printed
         width match {
-          case Literal(value) => if (value.isOne) () else { print("<"); print(width); print(">") }
+          case IntConst(w) => if (w == 1) () else { print("<"); print(width); print(">") }
           case _ =>
         }
 
@@ -272,11 +272,20 @@ trait TreeUnparsers {
       case tree @ StateDef(states) =>
         print("state_name "); printRow2(states, ", "); print(";")
 
+      case tree @ SegmentDef(segments) =>
+        print("segment_name "); printRow2(segments, ", "); print(";")
+
       case tree @ FirstStateDef(name) =>
         print("first_state "); print(name); print(";")
 
       case tree @ StateActionDef(name, act) =>
         print("state "); print(name); print(" "); print(act)
+
+      case tree @ SegmentActionDef(name, states, firstState, commonAct, stateActs) =>
+        print("segment "); print(name); print(" {")
+        printColumnOpt(states ::: (if (firstState.isEmpty) Nil else List(firstState)) :::
+                       (if (commonAct.isEmpty) Nil else List(commonAct)) ::: stateActs)
+        print("}")
 
       case tree @ ParBlock(body) =>
         print("par "); printColumn(body, "{", "", "}")
@@ -322,6 +331,12 @@ trait TreeUnparsers {
 
       case tree @ Goto(label) =>
         print("goto "); print(label); print(";")
+
+      case tree @ SegmentCall(name, statToReturn) =>
+        print("call "); print(name); print("("); print(statToReturn); print(");")
+
+      case tree @ Return() =>
+        print("return;")
 
       case tree @ Generate(stage, task, args) =>
         print("generate "); print(stage); print("."); print(task); printRow(args, "(", ", ", ");")
