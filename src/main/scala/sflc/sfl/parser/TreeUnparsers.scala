@@ -161,9 +161,11 @@ trait TreeUnparsers {
           printExpr(r, opPrec)
         }
       case UnaryExpr(op, l) =>
-        print(op)
-        // At level 3 any binary or sign-extension operand gets parentheses, e.g. -(a + b).
-        printExpr(l, unaryExprPrecedence)
+        paren(unaryExprPrecedence, prec) {
+          print(op)
+          // At level 3 any binary or sign-extension operand gets parentheses, e.g. -(a + b).
+          printExpr(l, unaryExprPrecedence)
+        }
       case SignExt(e, width) =>
         val opPrec = precedence("#")
         paren(opPrec, prec) {
@@ -174,8 +176,8 @@ trait TreeUnparsers {
       case BitExtract(e, hiPos, loPos) =>
         val opPrec = bitExtractPrecedence
         paren(opPrec, prec) {
-          // Level 0 means the extracted operand is never wrapped in parentheses.
-          printExpr(e, 0)
+          // Any operand but a plain element is wrapped in parentheses.
+          printExpr(e, bitExtractPrecedence + 1)
           print("<")
           print(hiPos)
           // This is a reference comparison: the ":lo" part is left out only when both positions
