@@ -10,7 +10,7 @@ class ConsoleReporter {
   def warning(pos: Position, msg: String): Unit = report(pos, "warning: " + msg)
 
   private def report(pos: Position, msg: String): Unit = pos match {
-    case p: OffsetPosition => Console.println(p.source + ":" + p.line + ": " + msg)
+    case p: OffsetPosition => Console.println(p.dbgString + ": " + msg)
     case _ => Console.println(msg)
   }
 }
