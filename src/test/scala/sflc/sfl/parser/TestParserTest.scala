@@ -40,7 +40,7 @@ module top {
       assertTrue(node, tree.contains(node))
   }
 
-  @Test def includeReadsTheFileBesideTheIncludingOne(): Unit = {
+  @Test def includeReadsTheFileBesideTheFileGivenToTheProgram(): Unit = {
     val out = Run("main.sfl" -> "%i \"adder.sfl\"\nmodule top {\n  adder add;\n}\n",
                   "adder.sfl" -> "declare adder {\n  input a<8>;\n}\n")
     assertFalse(out, out.contains("error:"))
