@@ -65,7 +65,7 @@ trait Macros { self:SymbolTable =>
       val len = name.length
       val map = if ( len<MACRO_TABLE_NUM-1 ) macroTables(len) else macroTables(MACRO_TABLE_NUM-1) 
       map get s match {
-        case Some(entry) => new String(entry.defs)
+        case Some(entry) => entry.str
         case None => if ( topLevel ) "" else Macro.get(name)
       }
     }
@@ -85,7 +85,7 @@ trait Macros { self:SymbolTable =>
       println("=== macros ===")
       for ( i <- (0 to MACRO_TABLE_NUM-1).reverse ) for ( m <- macroTables(i).keys ) {
         val entry = macroTables(i)(m)
-        println(i+": "+m+": "+entry.defs)
+        println(i+": "+m+": "+entry.str)
       }
       println("---")
     }

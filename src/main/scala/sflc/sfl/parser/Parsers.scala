@@ -1015,7 +1015,7 @@ trait Parsers extends Scanners {
     def conditionalActionList(): List[Tree] = withMsg("conditionalActionList()") {
       val ts = new ListBuffer[Tree]
       ts += conditionalAction()
-      while (getToken() != 50 && getToken() != 115) {
+      while (getToken() != 50 && getToken() != 115 && getToken() != 0) {
         ts += conditionalAction()
       }
       ts.toList
@@ -1239,7 +1239,7 @@ trait Parsers extends Scanners {
           val e = expression()
           val tree = BinExpr(op, t, e)
           val (w1, w2) = (t.getBitWidth(), e.getBitWidth())
-          val w = if (w1 == w2) w1 else w1 // FIXME: 暫定
+          val w = if (op eq OP_CONCAT) w1 + w2 else if (op eq OP_EQEQ) 1 else w1 // FIXME: 暫定
           tree.setBitWidth(w)
           
           tree

@@ -56,9 +56,9 @@ trait SFLNames extends StdNames{ self : SymbolTable =>
     val SCAN_INkw: TermName = newTermName("scan_in")
     val SCAN_OUTkw: TermName = newTermName("scan_out")
     val SCAN_ENBkw: TermName = newTermName("scan_enb")
-    val SCAN_CLOCKkw: TermName = newTermName("scaln_clock")
+    val SCAN_CLOCKkw: TermName = newTermName("scan_clock")
     val T_ADRS_kw: TermName = newTermName("t_adrs_")
-    val T_ADRS_NUMkw: TermName = newTermName("t_ards_<num>")
+    val T_ADRS_NUMkw: TermName = newTermName("t_adrs_<num>")
 
     /**
      * The angle brackets keep these apart from the keyword names above.

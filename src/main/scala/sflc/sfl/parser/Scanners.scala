@@ -303,6 +303,7 @@ trait Scanners extends ScannersCommon {
             this.token = 6
           } else {
             syntaxError("unclosed string literal")
+            cbuf.clear()
           }
 
         case '#' =>
@@ -340,11 +341,13 @@ trait Scanners extends ScannersCommon {
           nextChar()
           getLiteralCh()
           if (ch == '\'') {
-            // The character text goes into name, not stringValue.
+            // The character text goes into stringValue, where charVal reads it.
             nextCharSetToken(1)
-            setName()
-          } else
+            setStringValue()
+          } else {
             syntaxError("unclosed string literal")
+            cbuf.clear()
+          }
         case '(' =>
           nextCharSetToken(110)
         case ')' =>
@@ -868,12 +871,12 @@ trait Scanners extends ScannersCommon {
     enterKeyword(VDDkw       , 61)
     enterKeyword(VSSkw       , 62)
     enterKeyword(SCAN_INkw   , 63)
-    enterKeyword(SCAN_OUTkw  , 64)
-    enterKeyword(SCAN_ENBkw  , 65)
-    enterKeyword(SCAN_CLOCKkw, 66)
+    enterKeyword(SCAN_OUTkw  , 14)
+    enterKeyword(SCAN_ENBkw  , 15)
+    enterKeyword(SCAN_CLOCKkw, 16)
     
-    enterKeyword(T_ADRS_kw   , 67)
-    enterKeyword(T_ADRS_NUMkw, 68)
+    enterKeyword(T_ADRS_kw   , 17)
+    enterKeyword(T_ADRS_NUMkw, 18)
   }
 
   /** Convert name to token */
@@ -908,6 +911,7 @@ trait Scanners extends ScannersCommon {
     case 94         => "'$'"
     case 80         => "'@'"
     case 91         => "'!'"
+    case 92         => "'!='"
     case 79         => "'|'"
     case 81         => "'&'"
     case 98         => "'?'"
@@ -947,7 +951,7 @@ trait Scanners extends ScannersCommon {
     case -2         => "UNDEF"
     
     case _ =>
-      if (token <= maxKey) "'" + keyName(token) + "'"
+      if (token < tokenCount) "'" + keyName(token) + "'"
       else "'<" + token + ">'"
   }
 

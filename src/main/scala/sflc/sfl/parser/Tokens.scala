@@ -145,18 +145,19 @@ object Tokens extends Tokens{
   final val VDD =61
   final val VSS = 62
   final val SCAN_IN = 63
-  final val SCAN_OUT= 64
-  final val SCAN_ENB= 65
-  final val SCAN_CLOCK=66
+  final val SCAN_OUT= 14
+  final val SCAN_ENB= 15
+  final val SCAN_CLOCK=16
   
-  final val T_ADRS_  = 67
-  final val T_ADRS_NUM=68
+  final val T_ADRS_  = 17
+  final val T_ADRS_NUM=18
 
   /**
-   * This is a single range test, so reserved words must keep contiguous codes from MODULE to
-   * T_ADRS_NUM. A new keyword outside that range is not a keyword here.
+   * This is a single range test, so reserved words must keep contiguous codes from SCAN_OUT to
+   * SCAN_IN: the last five sit below MODULE, clear of the symbol codes that start at COMMA. A new
+   * keyword outside that range is not a keyword here.
    */
-  def isKeyword(code: Int) = MODULE <= code && code<= T_ADRS_NUM
+  def isKeyword(code: Int) = SCAN_OUT <= code && code<= SCAN_IN
 
   // Special symbols
   final val COMMA    =  64 //,
@@ -272,7 +273,7 @@ object Tokens extends Tokens{
     "generate" -> GENERATE,
     "relay" -> RELAY,
     "finish" -> FINISH,
-    "p_rest" -> P_RESET,
+    "p_reset" -> P_RESET,
     "m_clock" -> M_CLOCK,
     "s_clock" -> S_CLOCK,
     "b_clock" -> B_CLOCK,
@@ -327,13 +328,14 @@ object Tokens extends Tokens{
    */
   def stringToToken(str: String) = if(tokenTable.contains(str)) tokenTable(str) else{
     //value
-    if(str.size>2){
+    if(str.nonEmpty && str.forall(c => '0' <= c && c <= '9')) INTLIT
+    else if(str.size>2){
       str.take(2) match{
         case "0b" =>BINLIT
         case "0x" =>HEXLIT
         case "0o" =>OCTLIT
         case _    =>
-          if(str.charAt(1)=='"' && str.charAt(str.size-1)=='"'){
+          if(str.charAt(0)=='"' && str.charAt(str.size-1)=='"'){
             STRINGLIT
           } else IDENTIFIER   //user defined
       }

@@ -26,7 +26,7 @@ trait Trees extends sflc.sfl.parser.universe.Trees { this: SymbolTable =>
           // one keeps it, and so does its whole subtree.
           if (t.pos == NoPosition) {
             t.setPos(pos)
-            super.traverse(t)
+            t.children foreach traverse
           }
       }
     }

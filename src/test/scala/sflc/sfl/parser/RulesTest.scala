@@ -1,7 +1,9 @@
 package sflc.sfl.parser
 
+import java.nio.file.Files
 import org.junit.Assert._
 import org.junit.Test
+import sflc.sfl.parser.util.{FakePos, SFLSourceFile}
 
 /** The grammar, scanner and unparser rules that the jobs rest on. */
 class RulesTest {
@@ -53,12 +55,54 @@ class RulesTest {
     assertEquals(par(exprs.map(_._2)), Run.unparse(par(exprs.map(_._1))))
   }
 
+  @Test(timeout = 10000) def endOfInputInsideAnAltBlockEndsTheParse(): Unit =
+    assertTrue(errors("module m {\n  input a;\n  par {\n    alt {\n      a: finish;\n")
+                 .contains("e.sfl:5: error: '}' expected but eof found."))
+
+  @Test def concatenationAddsWidthsAndEqualityGivesOneBit(): Unit = {
+    import TestParser.ParserTest._
+    val file = Files.createTempFile("w", ".sfl")
+    Files.write(file, module("  par {\n    y = 0x1f || 0b101;\n    y = 0x1 == 0x2;\n  }").getBytes("UTF-8"))
+    val tree = new UnitParser(new global.CompilationUnit(new SFLSourceFile(file.toString))).parse()
+    def widths(t: global.Tree): List[Int] = t match {
+      case global.Move(_, rhs) => List(rhs.getBitWidth())
+      case _ => t.children.flatMap(widths)
+    }
+    assertEquals(List(11, 1), widths(tree))
+  }
+
+  @Test def atPosStampsTheNestedNodesWithoutAPosition(): Unit = {
+    import TestParser.ParserTest.global._
+    val decl = TerminalDecl(newTermName("a"), IntConst(8))
+    atPos(FakePos("here"))(new ModuleDecl(newTermName("m"), List(decl), Nil))
+    assertEquals(FakePos("here"), decl.width.pos)
+  }
+
   @Test def literalErrors(): Unit = {
     assertTrue(errors(module("  par {\n    y = 5;\n  }")).contains("e.sfl:5: error: '#' expected but `;' found."))
     assertTrue(errors("module m {\n  input a<99999999999>;\n}").contains("e.sfl:2: error: integer number too large"))
   }
 
   // Scanner
+
+  @Test def scanWordsAreReservedAndApartFromSymbols(): Unit = {
+    val out = errors("module m {\n  input a scan_out b;\n  input scan_clock;\n}")
+    assertTrue(out, out.contains("e.sfl:2: error: `;' expected but 'scan_out' found."))
+    assertTrue(out, out.contains("e.sfl:3: error: identifier expected but 'scan_clock' found."))
+  }
+
+  @Test def tokenTableGivesEachSpellingItsOwnCode(): Unit = {
+    assertEquals(Tokens.tokenTable.size, Tokens.tokenToStringMap.size)
+    assertEquals(Tokens.P_RESET, Tokens.stringToToken("p_reset"))
+    assertEquals(Tokens.INTLIT, Tokens.stringToToken("42"))
+    assertEquals(Tokens.STRINGLIT, Tokens.stringToToken("\"ab\""))
+  }
+
+  @Test def charValReadsTheCharacterLiteral(): Unit = {
+    val scanner = new TestParser.ScannerTest.StringScanner("'a'")
+    scanner.init()
+    assertEquals("a", scanner.charVal.toString)
+  }
 
   @Test def scannerErrors(): Unit = {
     assertTrue(errors("module m {\n  input a`;\n}").contains("e.sfl:2: error: illegal character: '`'"))

@@ -43,9 +43,9 @@ class SFLSourceFile(override val filename: String, val dir: String) extends Sour
 			buf append '\n'
 			SourceLine(n, line)
 		})
-		// The mapping is lazy; forcing it here fills buf and must happen before close.
-		val lineArray = lines.toArray
-		source.close
+		// The mapping is lazy; forcing it here fills buf and must happen before close, which runs
+		// even when reading fails.
+		val lineArray = try lines.toArray finally source.close
 		
 		(lineArray, buf toArray)
 	}
