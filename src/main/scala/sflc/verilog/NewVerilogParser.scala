@@ -158,7 +158,7 @@ class NewVerilogParser extends StandardTokenParsers with ImplicitConversions {
 
   def var_decl: Parser[AST] =
     ("integer" ~ id ~ ";") ^^ {
-      case _ ~ i ~ _ => VarDecl("inetger", i)
+      case _ ~ i ~ _ => VarDecl("integer", i)
     } |
     ("genvar" ~ id ~ ";") ^^ {
       case _ ~ i ~ _ => VarDecl("genvar", i)
@@ -309,13 +309,11 @@ class NewVerilogParser extends StandardTokenParsers with ImplicitConversions {
     module_instance
 
   def system_task: Parser[AST] =
-    // At least one argument is required, because args always needs one expr.
+    // With parentheses at least one argument is required, because args always needs one expr.
     id ~ "(" ~ args ~ ")" ~ ";" ^^ {
       case n ~ _ ~ as ~ _ ~ _ => SystemTaskFun(n.toString, as)
-    }
-
-  // built during construction but never used
-  id ~ ";" ^^ { case n ~ _ => SystemTaskFun0(n.toString) }
+    } |
+    id ~ ";" ^^ { case n ~ _ => SystemTaskFun0(n.toString) }
   
   /**
    * Right-recursive list. The last element is parsed twice: once by the failed "," branch and once
@@ -405,7 +403,7 @@ class NewVerilogParser extends StandardTokenParsers with ImplicitConversions {
       { case e1 ~ lists => (e1 /: lists) { case (x, op ~ e) => BinOp(op, x, e) } }
 
   def bitexor_expr: Parser[AST] =
-    (bitand_expr ~ rep(("^" | "^~") ~ bitand_expr)) ^^
+    (bitand_expr ~ rep(("^" | "^~" | "~^") ~ bitand_expr)) ^^
       { case e1 ~ lists => (e1 /: lists) { case (x, op ~ e) => BinOp(op, x, e) } }
 
   def bitand_expr: Parser[AST] =
@@ -487,9 +485,9 @@ class NewVerilogParser extends StandardTokenParsers with ImplicitConversions {
   def binnum2: Parser[IConst] = numericLit ^^ { (ss: String) =>  IConst(Integer.parseInt(ss, 2), ss) }
   def octnum: Parser[IConst] = numericLit ^^ { ss =>  IConst(Integer.parseInt(ss, 8), ss) }
   /**
-   * Values above 2147483647 throw NumberFormatException out of parse instead of returning Left.
+   * Values above 2147483647 fail to parse, so parse returns Left.
    */
-  def num: Parser[IConst] = numericLit ^^ { n =>  IConst(n.toInt, n) }
+  def num: Parser[IConst] = numericLit ^? { case n if BigInt(n).isValidInt =>  IConst(n.toInt, n) }
   
   /**
    * These match on the lexer's token class and return the token text unchanged.

@@ -97,7 +97,7 @@ class VerilogParser extends JavaTokenParsers {
     "parameter"~id~"="~expr~";" ^^ { case _~i~_~e~_ => ParamDecl(i,e) }
 
   def var_decl:Parser[AST] =
-    "integer"~id~";" ^^ { case _~i~_ => VarDecl("inetger",i) }
+    "integer"~id~";" ^^ { case _~i~_ => VarDecl("integer",i) }
     | "genvar"~id~";" ^^ { case _~i~_ => VarDecl("genvar",i) }
 
   def wire_or_reg_decls:Parser[List[AST]] =
@@ -310,13 +310,13 @@ class VerilogParser extends JavaTokenParsers {
       }
   }
   def bitexor_expr:Parser[AST] = 
-    bitand_expr~rep(("^"|"^~")~bitand_expr) ^^ { 
+    bitand_expr~rep(("^~"|"~^"|"^")~bitand_expr) ^^ { 
       case e1~lists => lists.foldLeft(e1){
         case(x,op~e) => BinOp(op,x,e)
       }
   }
   def bitand_expr:Parser[AST] = 
-    relational_expr~rep("&"~relational_expr) ^^ { 
+    relational_expr~rep("&(?!&)".r~relational_expr) ^^ { 
       case e1~lists => lists.foldLeft(e1){
         case(x,op~e) => BinOp(op,x,e)
       }
@@ -330,7 +330,7 @@ class VerilogParser extends JavaTokenParsers {
       }
   }
   def shift_expr:Parser[AST] = 
-    additive_expr~rep(("<<"|">>"|"<<<"|">>>")~additive_expr) ^^ { 
+    additive_expr~rep(("<<<"|">>>"|"<<"|">>")~additive_expr) ^^ { 
       case e1~lists => lists.foldLeft(e1){
         case(x,op~e) => BinOp(op,x,e)
       }
@@ -417,13 +417,13 @@ class VerilogParser extends JavaTokenParsers {
   )
   // terminal patterns
   def binnum:Parser[IConst] = 
-     "[01]+".r ^^ { case s => IConst(Integer.parseInt(s,2),s)}
+     "[01]+".r ^^ { case s => IConst(Integer.parseUnsignedInt(s,2),s)}
   def binnum2:Parser[IConst] = 
-     """[01x]+""".r ^^ { case s => IConst(Integer.parseInt(s.replaceAll("x","0"),2),s)}
+     """[01x]+""".r ^^ { case s => IConst(Integer.parseUnsignedInt(s.replaceAll("x","0"),2),s)}
   def octnum:Parser[IConst] = 
-     "[0-7]+".r ^^ { case s => IConst(Integer.parseInt(s,8),s)}
+     "[0-7]+".r ^^ { case s => IConst(Integer.parseUnsignedInt(s,8),s)}
   def num:Parser[IConst] = 
-     "\\d+".r ^^ { case n => IConst(n.toInt,n)}
+     "\\d+".r ^? { case n if BigInt(n).isValidInt => IConst(n.toInt,n)}
   def hexnum:Parser[IConst] = 
-     "[a-fA-F\\d]+".r ^^ { case s => IConst(Integer.parseInt(s,16),s)}
+     "[a-fA-F\\d]+".r ^^ { case s => IConst(Integer.parseUnsignedInt(s,16),s)}
 }
