@@ -5,6 +5,7 @@ import sflc.sfl.parser.util.SourceFile
 import sflc.sfl.parser.util.OffsetPosition
 import sflc.sfl.parser.util.SFLSourceFile
 import sflc.Global
+import sflc.sfl.parser.Tokens._
 
 trait Parsers extends Scanners {
   val global: Global
@@ -114,7 +115,7 @@ trait Parsers extends Scanners {
 
     override def parse(): Tree = {
       val t = parseStartRule()
-      accept(0)
+      accept(EOF)
       Macro.clear()
       t
     }
@@ -181,7 +182,7 @@ trait Parsers extends Scanners {
     def parse(): Tree = {
       println("*** Parser: parse() ... start.")
       val t = parseStartRule()
-      accept(0)
+      accept(EOF)
       println("*** Parser: parse() ... done.")
       t
     }
@@ -197,18 +198,18 @@ trait Parsers extends Scanners {
       var nbraces = 0
       while (true) {
         getToken() match {
-          case 0 =>
+          case EOF =>
             return
-          case 65 | 100 | 101 =>
+          case SEMI | NEWLINE | NEWLINES =>
             if (nparens == 0 && nbraces == 0)
               return
-          case 110 =>
+          case LPAREN =>
             nparens += 1
-          case 111 =>
+          case RPAREN =>
             nparens -= 1
-          case 114 =>
+          case LBRACE =>
             nbraces += 1
-          case 115 =>
+          case RBRACE =>
             if (nbraces == 0)
               return
             nbraces -= 1
@@ -258,13 +259,13 @@ trait Parsers extends Scanners {
         lastErrorOffset = in.offset
       }
       if (skipIt)
-        skip(-2)
+        skip(UNDEF)
     }
 
     def warning(msg: String): Unit = warning(in.offset, msg)
 
     def syntaxErrorOrIncomplete(msg: String, skipIt: Boolean): Unit = {
-      if (getToken() == 0)
+      if (getToken() == EOF)
         incompleteInputError(msg)
       else
         syntaxError(in.offset, msg, skipIt)
@@ -281,23 +282,23 @@ trait Parsers extends Scanners {
       val offset = in.offset
       if (getToken() != token) {
         syntaxErrorOrIncomplete(expectedMsg(token), false)
-        if (token == 111 || token == 115 || token == 113)
+        if (token == RPAREN || token == RBRACE || token == RBRACKET)
           skip(token)
         else
-          skip(-2)
+          skip(UNDEF)
       }
       if (getToken() == token) nextToken()
       offset
     }
 
     def ident(skipIt: Boolean): Name =
-      if (getToken() == 10) {
+      if (getToken() == IDENTIFIER) {
         val name1 = in.name.encode
         nextToken()
         name1
       }
       else {
-        syntaxErrorOrIncomplete(expectedMsg(10), skipIt)
+        syntaxErrorOrIncomplete(expectedMsg(IDENTIFIER), skipIt)
         sflname.ERROR
       }
 
@@ -308,23 +309,23 @@ trait Parsers extends Scanners {
     /** Literal Tree node */
     def literal(isNegated: Boolean): Tree = {
       val cst = getToken() match {
-        case 2 =>
+        case INTLIT =>
           IntConst(in.intVal(isNegated))
-        case 3 => {
+        case HEXLIT => {
           val s = in.stringValue
           val w = s.length() * 4
           val c = HexConst("0x" + in.stringValue)
           c.setBitWidth(w)
           c
         }
-        case 4 => {
+        case BINLIT => {
           val s = in.stringValue
           val w = s.length
           val c = BinConst("0b" + in.stringValue)
           c.setBitWidth(w)
           c
         }
-        case 5 => {
+        case OCTLIT => {
           val s = in.stringValue
           val w = s.length * 3
           val c = OctConst("0o" + in.stringValue)
@@ -359,9 +360,9 @@ trait Parsers extends Scanners {
 
     def declarationOrDefinitionList(): List[Tree] = withMsg("declarationOrDefinitionList()") {
       val ts = new ListBuffer[Tree]
-      while (getToken() == 21 ||
+      while (getToken() == DECLARE ||
         getToken() == Tokens.MODULE ||
-        getToken() == 20) {
+        getToken() == CIRCUIT) {
         ts += declarationOrDefinition()
       }
       ts.toList
@@ -371,9 +372,9 @@ trait Parsers extends Scanners {
       getToken() match {
         case Tokens.MODULE =>
           moduleDefinition()
-        case 20 =>
+        case CIRCUIT =>
           circuitDefinition()
-        case 21 =>
+        case DECLARE =>
           moduleDeclaration()
         case _ =>
             syntaxErrorOrIncomplete("expected 'module', 'circut' or 'declare'," +
@@ -384,22 +385,22 @@ trait Parsers extends Scanners {
 
     def moduleDeclarationList(): List[Tree] = withMsg("moduleDeclarationList()") {
       val ts = new ListBuffer[Tree]
-      while (getToken() == 21) {
+      while (getToken() == DECLARE) {
         ts += moduleDeclaration()
       }
       ts.toList
     }
 
     def moduleDeclaration(): Tree = withMsg("moduleDeclaration()") {
-      accept(21)
+      accept(DECLARE)
 
       val name = ident()
       addModuleAndCircuitNameTable(name.toString())
 
-      accept(114)
+      accept(LBRACE)
       val terms = externalTerminalDefinitionList()
       val params = parameterDeclarationList()
-      accept(115)
+      accept(RBRACE)
       val tree = new ModuleDecl(name, terms, params)
       
       tree
@@ -415,11 +416,11 @@ trait Parsers extends Scanners {
 
     def externalTerminalDefinition(): Tree = withMsg("externalTerminalDefinition()") {
       getToken() match {
-        case 22 | 23 | 24 | 25 | 26 =>
+        case INPUT | OUTPUT | BIDIRECT | INSTRIN | INSTROUT =>
           val k = getToken()
           nextToken()
           val ds = terminalDeclaratorList(k)
-          accept(65)
+          accept(SEMI)
           ExternalTerminalDecl(k, ds)
         case _ =>
           syntaxErrorOrIncomplete("expected input, output, bidirect, instrin, or instrout", true)
@@ -429,23 +430,23 @@ trait Parsers extends Scanners {
 
     def parameterDeclarationList(): List[Tree] = withMsg("parameterDeclarationList()") {
       val ts = new ListBuffer[Tree]
-      while (getToken() == 36) {
+      while (getToken() == INSTR_ARG) {
         ts += parameterDeclaration()
       }
       ts.toList
     }
 
     def parameterDeclaration(): Tree = withMsg("parameterDeclaration()") {
-      accept(36)
+      accept(INSTR_ARG)
 
       val name = ident()
 
-      accept(110)
+      accept(LPAREN)
 
-      val ns = identifierListOpt(111)
+      val ns = identifierListOpt(RPAREN)
 
-      accept(111)
-      accept(65)
+      accept(RPAREN)
+      accept(SEMI)
 
       val tree = InstrArg(Ref(name), ns)
       
@@ -455,7 +456,7 @@ trait Parsers extends Scanners {
     def terminalDeclaratorList(tk: Token): List[Tree] = withMsg("terminalDeclaratorList(tk=" + token2string(tk) + ")") {
       val ts = new ListBuffer[Tree]
       ts += terminalDeclarator()
-      while (getToken() == 64) {
+      while (getToken() == COMMA) {
         nextToken()
         ts += terminalDeclarator()
       }
@@ -465,10 +466,10 @@ trait Parsers extends Scanners {
     def terminalDeclarator(): TerminalDecl = withMsg("terminalDeclarator()") {
       val name = ident()
       val width = getToken() match {
-        case 87 =>
+        case LT =>
           nextToken()
           val w = literal()
-          accept(88)
+          accept(GT)
           w
         case _ =>
           IntConst(1)
@@ -485,7 +486,7 @@ trait Parsers extends Scanners {
     }
 
     def circuitDefinition(): Tree = withMsg("circuitDefinition()") {
-      accept(20)
+      accept(CIRCUIT)
       val name = ident()
 
       val body = ModuleOrCircuitBody()
@@ -495,9 +496,9 @@ trait Parsers extends Scanners {
     }
 
     def ModuleOrCircuitBody(): Tree = withMsg("ModuleOrCircuitBody()") {
-      accept(114)
+      accept(LBRACE)
       val moduleDecls =
-        if (getToken() == 21)
+        if (getToken() == DECLARE)
           moduleDeclarationList()
         else
           List()
@@ -510,13 +511,13 @@ trait Parsers extends Scanners {
           externalTerminalDefinitionOrElementDefinitionList()
       
       val ctlTermParamDefs =
-        if (getToken() == 36)
+        if (getToken() == INSTR_ARG)
           controlTerminalParameterDefinitionList()
         else
           List()
 
       val stgTskParamDefs =
-        if (getToken() == 37)
+        if (getToken() == STAGE_NAME)
           stageAndTaskParameterDefinitionList()
         else
           List()
@@ -528,18 +529,18 @@ trait Parsers extends Scanners {
           EmptyTree
       
       val actDefs =
-        if (getToken() == 39)
+        if (getToken() == INSTRUCT)
           actionDefinitionList()
         else
           List()
 
       val stgOpDefs =
-        if (getToken() == 40)
+        if (getToken() == STAGE)
           stageOperationDefinitionList()
         else
           List()
 
-      accept(115)
+      accept(RBRACE)
       MCBody(
         moduleDecls,
         extTermOrElemDefs,
@@ -552,19 +553,19 @@ trait Parsers extends Scanners {
     }
 
     def isExternalTerminalDefinitionIntroToken(tk: Token) = tk match {
-      case 22 | 23 | 24 | 25 | 26 => true
+      case INPUT | OUTPUT | BIDIRECT | INSTRIN | INSTROUT => true
       case _ => false
     }
 
     def isElementDefinitionIntroToken(tk: Token) = tk match {
-      case 10 =>
+      case IDENTIFIER =>
         // an identifier starts an element definition only if it names a declared module
         val name = in.name.encode
         isModuleOrCircuitName(name.toString())
-      case 27
-        | 28 | 29 | 30 | 31
-        | 32 | 33 | 34
-        | 35 => true
+      case INSTRSELF
+        | SEL | SEL_V | BUS | BUS_V
+        | REG | REG_WS | REG_WR
+        | MEM => true
       case _ => false
     }
 
@@ -596,43 +597,43 @@ trait Parsers extends Scanners {
     }
 
     private def token2elementType(tk: Token): ElementType = tk match {
-      case 27 => ET_INSTRSELF
-      case 28 => ET_SEL
-      case 29 => ET_SEL_V
-      case 30 => ET_BUS
-      case 31 => ET_BUS_V
-      case 32 => ET_REG
-      case 33 => ET_REG_WS
-      case 34 => ET_REG_WR
-      case 35 => ET_MEM
+      case INSTRSELF => ET_INSTRSELF
+      case SEL => ET_SEL
+      case SEL_V => ET_SEL_V
+      case BUS => ET_BUS
+      case BUS_V => ET_BUS_V
+      case REG => ET_REG
+      case REG_WS => ET_REG_WS
+      case REG_WR => ET_REG_WR
+      case MEM => ET_MEM
       case _  => ET_UNKNOWN
     }
 
     def elementDefinition(): Tree = withMsg("elementDefinition()") {
       getToken() match {
-        case 10 =>
+        case IDENTIFIER =>
           val name = ident()
           val ns = moduleList()
           
-          accept(65)
+          accept(SEMI)
           val tree = ModuleElementDef(name, ns)
           
           tree
-        case 27 =>
+        case INSTRSELF =>
           nextToken()
           val ts = terminalList()
-          accept(65)
+          accept(SEMI)
           ElementDef(ET_INSTRSELF, ts)
-        case 28 | 29 | 30 | 31 | 32 | 33 | 34 =>
+        case SEL | SEL_V | BUS | BUS_V | REG | REG_WS | REG_WR =>
           val tk = getToken()
           nextToken()
           val ts = terminalDeclaratorList(tk)
-          accept(65)
+          accept(SEMI)
           ElementDef(token2elementType(tk), ts)
-        case 35 =>
+        case MEM =>
           nextToken()
           val ts = memoryDeclaratorList()
-          accept(65)
+          accept(SEMI)
           ElementDef(ET_MEM, ts)
         case _ =>
           syntaxErrorOrIncomplete("expected 'bus', 'sel', 'bus_v', " +
@@ -655,7 +656,7 @@ trait Parsers extends Scanners {
     def memoryDeclaratorList(): List[Tree] = withMsg("memoryDeclaratorList()") {
       val ts = new ListBuffer[Tree]
       ts += memoryDeclarator()
-      while (getToken() == 64) {
+      while (getToken() == COMMA) {
         nextToken()
         ts += memoryDeclarator()
       }
@@ -665,17 +666,17 @@ trait Parsers extends Scanners {
     def memoryDeclarator(): Tree = withMsg("memoryDeclarator()") {
       val name = ident()
       
-      accept(112)
+      accept(LBRACKET)
       
       val sz = literal()
       
-      accept(113)
+      accept(RBRACKET)
 
       val width = getToken() match {
-        case 87 =>
+        case LT =>
           nextToken()
           val w = literal()
-          accept(88)
+          accept(GT)
           w
         case _ =>
           IntConst(1)
@@ -687,19 +688,19 @@ trait Parsers extends Scanners {
       withMsg("controlTerminalParameterDefinitionList()") {
       val ts = new ListBuffer[Tree]
       ts += controlTerminalParameterDefinition()
-      while (getToken() == 36) {
+      while (getToken() == INSTR_ARG) {
         ts += controlTerminalParameterDefinition()
       }
       ts.toList
     }
 
     def controlTerminalParameterDefinition(): Tree = withMsg("controlTerminalParameterDefinition()") {
-      accept(36)
+      accept(INSTR_ARG)
 
       val name = ident()
 
       val term = getToken() match {
-        case 66 =>
+        case DOT =>
           nextToken()
           val name2 = ident()
           DotRef(name, name2)
@@ -707,12 +708,12 @@ trait Parsers extends Scanners {
           Ref(name)
       }
 
-      accept(110)
+      accept(LPAREN)
 
-      val ns = identifierListOpt(111)
+      val ns = identifierListOpt(RPAREN)
 
-      accept(111)
-      accept(65)
+      accept(RPAREN)
+      accept(SEMI)
 
       val tree = InstrArg(term, ns)
       
@@ -723,21 +724,21 @@ trait Parsers extends Scanners {
       withMsg("stageAndTaskParameterDefinitionList()") {
       val ts = new ListBuffer[Tree]
       ts += stageAndTaskParameternDefinition()
-      while (getToken() == 37) {
+      while (getToken() == STAGE_NAME) {
         ts += stageAndTaskParameternDefinition()
       }
       ts.toList
     }
 
     def stageAndTaskParameternDefinition(): Tree = withMsg("stageAndTaskParameternDefinition()") {
-      accept(37)
+      accept(STAGE_NAME)
 
       val name = ident()
-      accept(114)
+      accept(LBRACE)
 
       val ts = taskParameterDefinitionList()
 
-      accept(115)
+      accept(RBRACE)
       
       val tree = StageDef(name, ts)
       tree
@@ -745,23 +746,23 @@ trait Parsers extends Scanners {
 
     def taskParameterDefinitionList(): List[Tree] = withMsg("taskParameterDefinitionList()") {
       val ts = new ListBuffer[Tree]
-      while (getToken() == 38) {
+      while (getToken() == TASK) {
         ts += taskParameterDefinition()
       }
       ts.toList
     }
 
     def taskParameterDefinition(): Tree = withMsg("taskParameterDefinition()") {
-      accept(38)
+      accept(TASK)
 
       val name = ident()
 
-      accept(110)
+      accept(LPAREN)
 
-      val ns = identifierListOpt(111);
+      val ns = identifierListOpt(RPAREN);
 
-      accept(111)
-      accept(65)
+      accept(RPAREN)
+      accept(SEMI)
 
       TaskDef(name, ns)
     }
@@ -773,20 +774,20 @@ trait Parsers extends Scanners {
     def actionDefinitionList(): List[Tree] = withMsg("actionDefinitionList()") {
       val ts = new ListBuffer[Tree]
       ts += actionDefinition()
-      while (getToken() == 39) {
+      while (getToken() == INSTRUCT) {
         ts += actionDefinition()
       }
       ts.toList
     }
 
     def actionDefinition(): Tree = withMsg("actionDefinition()") {
-      accept(39)
+      accept(INSTRUCT)
 
       val name = ident()
 
       val term =
-        if (getToken() == 66) {
-          accept(66)
+        if (getToken() == DOT) {
+          accept(DOT)
           val name2 = ident()
           DotRef(name, name2)
         }
@@ -802,32 +803,32 @@ trait Parsers extends Scanners {
     def stageOperationDefinitionList(): List[Tree] = withMsg("stageOperationDefinitionList()") {
       val ts = new ListBuffer[Tree]
       ts += stageOperationDefinition()
-      while (getToken() == 40) {
+      while (getToken() == STAGE) {
         ts += stageOperationDefinition()
       }
       ts.toList
     }
 
     def stageOperationDefinition(): Tree = withMsg("stageOperationDefinition()") {
-      accept(40)
+      accept(STAGE)
       val name = ident()
 
-      accept(114)
+      accept(LBRACE)
       
       val stateDefs =
-        if (getToken() == 41)
+        if (getToken() == STATE_NAME)
           stateDefinitionList()
         else
           List()
       
       val segDefs =
-        if (getToken() == 42)
+        if (getToken() == SEGMENT_NAME)
           segmentDefinitionList()
         else
           List()
       
       val firstStateDef =
-        if (getToken() == 43)
+        if (getToken() == FIRST_STATE)
           firstStateDefinition()
         else
           EmptyTree
@@ -839,18 +840,18 @@ trait Parsers extends Scanners {
           EmptyTree
 
       val stateActDefs =
-        if (getToken() == 44)
+        if (getToken() == STATE)
           stateActionDefinitionList()
         else
           List()
 
       val segActDefs =
-        if (getToken() == 45)
+        if (getToken() == SEGMENT)
           segmentActionDefinitionList()
         else
           List()
 
-      accept(115)
+      accept(RBRACE)
 
       Stage(
         name,
@@ -866,56 +867,56 @@ trait Parsers extends Scanners {
     def stateDefinitionList() : List[Tree] = withMsg("stateDefinitionList()") {
       val ts = new ListBuffer[Tree]
       ts += stateDefinition()
-      while (getToken() == 41) {
+      while (getToken() == STATE_NAME) {
         ts += stateDefinition()
       }
       ts.toList
     }
 
     def stateDefinition() : Tree = withMsg("stateDefinition()") {
-      accept(41)
+      accept(STATE_NAME)
       val ns = identifierList()
-      accept(65)
+      accept(SEMI)
       StateDef(ns)
     }
 
     def segmentDefinitionList() : List[Tree] = withMsg("segmentDefinitionList()") {
       val ts = new ListBuffer[Tree]
       ts += segmentDefinition()
-      while (getToken() == 42) {
+      while (getToken() == SEGMENT_NAME) {
         ts += segmentDefinition()
       }
       ts.toList
     }
 
     def segmentDefinition() : Tree = withMsg("segmentDefinition()") {
-      accept(42)
+      accept(SEGMENT_NAME)
 
       val ns = identifierList()
 
-      accept(65)
+      accept(SEMI)
 
       SegmentDef(ns)
     }
 
     def firstStateDefinition() : Tree = withMsg("firstStateDefinition()") {
-      accept(43)
+      accept(FIRST_STATE)
       val name = ident()
-      accept(65)
+      accept(SEMI)
       FirstStateDef(name)
     }
 
     def stateActionDefinitionList() : List[Tree] = withMsg("stateActionDefinitionList()") {
       val ts = new ListBuffer[Tree]
       ts += stateActionDefinition()
-      while (getToken() == 44) {
+      while (getToken() == STATE) {
         ts += stateActionDefinition()
       }
       ts.toList
     }
 
     def stateActionDefinition() : Tree = withMsg("stateActionDefinition()") {
-      accept(44)
+      accept(STATE)
       val name = ident()
       val act = action()
       StateActionDef(name, act)
@@ -924,20 +925,20 @@ trait Parsers extends Scanners {
     def segmentActionDefinitionList() : List[Tree] = withMsg("segmentActionDefinitionList()") {
       val ts = new ListBuffer[Tree]
       ts += segmentActionDefinition()
-      while (getToken() == 45) {
+      while (getToken() == SEGMENT) {
         ts += segmentActionDefinition()
       }
       ts.toList
     }
 
     def segmentActionDefinition() : Tree = withMsg("segmentActionDefinition()") {
-      accept(45)
+      accept(SEGMENT)
 
       val name = ident()
-      accept(114)
+      accept(LBRACE)
 
       val stateDefs =
-        if (getToken() == 41)
+        if (getToken() == STATE_NAME)
           stateDefinitionList()
         else
           List()
@@ -951,12 +952,12 @@ trait Parsers extends Scanners {
           EmptyTree
 
       val stateActDefs =
-        if (getToken() == 44)
+        if (getToken() == STATE)
           stateActionDefinitionList()
         else
           List()
 
-      accept(115)
+      accept(RBRACE)
 
       SegmentActionDef(name, stateDefs,firstStateDef, commonActDef, stateActDefs)
     }
@@ -972,25 +973,25 @@ trait Parsers extends Scanners {
 
     def action(): Tree = withMsg("action()") {
       getToken() match {
-        case 46 =>
+        case PAR =>
           nextToken()
-          accept(114)
+          accept(LBRACE)
           val acts = actionList()
-          accept(115)
+          accept(RBRACE)
           ParBlock(acts)
-        case 47 =>
+        case ALT =>
           nextToken()
           val body = altAnyBody()
           AltBlock(body)
-        case 48 =>
+        case ANY =>
           nextToken()
           val body = altAnyBody()
           AnyBlock(body)
-        case 49 =>
+        case IF =>
           nextToken()
-          accept(110)
+          accept(LPAREN)
           val c = condition()
-          accept(111)
+          accept(RPAREN)
           val a = action()
           IfBlock(c, a)
         case _ =>
@@ -999,15 +1000,15 @@ trait Parsers extends Scanners {
     }
 
     def altAnyBody(): Tree = withMsg("altAnyBody()") {
-      accept(114)
+      accept(LBRACE)
       val as = conditionalActionList()
       val ea =
-        if (getToken() == 50)
+        if (getToken() == ELSE)
           elseAction()
         else
           EmptyTree
 
-      accept(115)
+      accept(RBRACE)
 
       AltAnyBody(as, ea)
     }
@@ -1015,7 +1016,7 @@ trait Parsers extends Scanners {
     def conditionalActionList(): List[Tree] = withMsg("conditionalActionList()") {
       val ts = new ListBuffer[Tree]
       ts += conditionalAction()
-      while (getToken() != 50 && getToken() != 115 && getToken() != 0) {
+      while (getToken() != ELSE && getToken() != RBRACE && getToken() != EOF) {
         ts += conditionalAction()
       }
       ts.toList
@@ -1024,7 +1025,7 @@ trait Parsers extends Scanners {
     def conditionalAction(): Tree = withMsg("conditionalAction()") {
       val c = condition()
 
-      accept(68)
+      accept(COLON)
 
       val a = action()
       
@@ -1032,8 +1033,8 @@ trait Parsers extends Scanners {
     }
 
     def elseAction(): Tree = withMsg("elseAction()") {
-      accept(50)
-      accept(68)
+      accept(ELSE)
+      accept(COLON)
       ElseAction(
         action()
       )
@@ -1044,82 +1045,82 @@ trait Parsers extends Scanners {
     }
     
     def isSingleActionIntro(tk: Token) = tk match {
-      case 10 | 51 | 52 | 53 | 54 | 55 | 56 | 65 => true
+      case IDENTIFIER | GOTO | CALL | RETURN | GENERATE | RELAY | FINISH | SEMI => true
       case _ => false
     }
 
     def singleAction(): Tree = withMsg("singleAction()") {
       getToken() match {
-        case 10 =>
+        case IDENTIFIER =>
           val name = ident()
           
           getToken() match {
-            case 66 =>
+            case DOT =>
               nextToken()
               val name2 = ident()
               val ctlTerm = DotRef(name, name2)
               getToken() match {
-                case 69 =>
+                case EQ =>
                   nextToken()
                   val rhsExpr = expression()
-                  accept(65)
+                  accept(SEMI)
                   Move(ctlTerm, rhsExpr)
-                case 110 =>
+                case LPAREN =>
                   nextToken()
-                  val args = expressionListOpt(111)
-                  accept(111)
-                  accept(65)
+                  val args = expressionListOpt(RPAREN)
+                  accept(RPAREN)
+                  accept(SEMI)
                   InvokeStat(ctlTerm, args)
                 case _ =>
                   syntaxErrorOrIncomplete("expected '=' or '(', but " +
                     token2string(getToken()), false)
                   EmptyTree  // error recovery
               }
-            case 69 =>
+            case EQ =>
               nextToken()
               val rhsExpr = expression()
-              accept(65)
+              accept(SEMI)
               val dest = Ref(name)
               Move(dest, rhsExpr)
-            case 70 =>
+            case COLONEQ =>
               nextToken()
               val e = expression()
-              accept(65)
+              accept(SEMI)
               WriteToReg(name, e)
-            case 110 =>
+            case LPAREN =>
               nextToken()
-              val args = expressionListOpt(111)
-              accept(111)
-              accept(65)
+              val args = expressionListOpt(RPAREN)
+              accept(RPAREN)
+              accept(SEMI)
               val ctlTerm = Ref(name)
               InvokeStat(ctlTerm, args)
-            case 112 =>
+            case LBRACKET =>
               nextToken()
               val addr = expression()
-              accept(113)
-              accept(70)
+              accept(RBRACKET)
+              accept(COLONEQ)
               val e = expression()
-              accept(65)
+              accept(SEMI)
               WriteToMem(name, addr, e)
             case _ =>
               syntaxErrorOrIncomplete("expected '=', ':=', '.', '[', " +
                 "or '(', but " + token2string(getToken()), false)
               EmptyTree  // error recovery
           }
-        case 51 =>
+        case GOTO =>
           nextToken()
 
           val name = ident()
-          accept(65)
+          accept(SEMI)
 
           Goto(name)
-        case 52 =>
+        case CALL =>
           nextToken()
 
           val name = ident()
-          accept(110)
+          accept(LPAREN)
           val name1 =
-            if (getToken() == 10) {
+            if (getToken() == IDENTIFIER) {
               ident()
             }
             else {
@@ -1128,50 +1129,50 @@ trait Parsers extends Scanners {
               sflname.ERROR  // error recovery
             }
           val statToReturn = name1
-          accept(111)
-          accept(65)
+          accept(RPAREN)
+          accept(SEMI)
 
           SegmentCall(name, statToReturn)
-        case 53 =>
+        case RETURN =>
           nextToken()
 
-          accept(65)
+          accept(SEMI)
 
           Return()
-        case 54 =>
+        case GENERATE =>
           nextToken()
 
           val stageName = ident()
-          accept(66)
+          accept(DOT)
 
           val taskName = ident()
-          accept(110)
+          accept(LPAREN)
 
-          val args = expressionListOpt(111);
-          accept(111)
-          accept(65)
+          val args = expressionListOpt(RPAREN);
+          accept(RPAREN)
+          accept(SEMI)
 
           Generate(stageName, taskName, args)
-        case 55 =>
+        case RELAY =>
           nextToken()
 
           val stageName = ident()
-          accept(66)
+          accept(DOT)
 
           val taskName = ident()
-          accept(110)
+          accept(LPAREN)
 
-          val args = expressionListOpt(111)
+          val args = expressionListOpt(RPAREN)
 
-          accept(111)
-          accept(65)
+          accept(RPAREN)
+          accept(SEMI)
 
           Relay(stageName, taskName, args)
-        case 56 =>
+        case FINISH =>
           nextToken()
-          accept(65)
+          accept(SEMI)
           Finish()
-        case 65 =>
+        case SEMI =>
           nextToken()
           EmptyStat()
         case _ =>
@@ -1188,7 +1189,7 @@ trait Parsers extends Scanners {
     def expressionList(): List[Tree] = withMsg("expressionList()") {
       val ts = new ListBuffer[Tree]
       ts += expression()
-      while (getToken() == 64) {
+      while (getToken() == COMMA) {
         nextToken()
         ts += expression()
       }
@@ -1207,22 +1208,22 @@ trait Parsers extends Scanners {
     /** Convert token to operator. */
     private def token2operator(tk: Token): Operator = {
       val op = tk match {
-        case 97 => OP_STAR
-        case 75 => OP_SLASH
-        case 76 => OP_BKSLASH
-        case 83 => OP_PLUS
-        case 84 => OP_RSHIFT
-        case 85 => OP_LSHIFT
-        case 86 => OP_EQEQ
-        case 79 => OP_OR
-        case 80 => OP_EOR
-        case 81 => OP_AND
-        case 82 => OP_CONCAT
-        case 71 => OP_NOT
-        case 72 => OP_SLASHOR
-        case 73 => OP_SLASHEOR
-        case 74 => OP_SLASHAND
-        case 77 => OP_HASH
+        case STAR => OP_STAR
+        case SLASH => OP_SLASH
+        case BKSLASH => OP_BKSLASH
+        case PLUS => OP_PLUS
+        case RSHIFT => OP_RSHIFT
+        case LSHIFT => OP_LSHIFT
+        case EQEQ => OP_EQEQ
+        case OR => OP_OR
+        case EOR => OP_EOR
+        case AND => OP_AND
+        case CONCAT => OP_CONCAT
+        case NOT => OP_NOT
+        case SLASHOR => OP_SLASHOR
+        case SLASHEOR => OP_SLASHEOR
+        case SLASHAND => OP_SLASHAND
+        case HASH => OP_HASH
         case _  => OP_UNKNOWN
       }
       op
@@ -1233,7 +1234,7 @@ trait Parsers extends Scanners {
     def expression(): Tree = withMsg("expression()") {
       val t = term()
       getToken() match {
-        case 79 | 80 | 81 | 82 | 83 | 84 | 85 | 86 | 97 =>
+        case OR | EOR | AND | CONCAT | PLUS | RSHIFT | LSHIFT | EQEQ | STAR =>
           val op = token2operator(getToken())
           nextToken()
           val e = expression()
@@ -1252,12 +1253,12 @@ trait Parsers extends Scanners {
       */
     def term(): Tree = withMsg("term() '" + token2string(getToken()) + "'") {
       getToken() match {
-        case 2 =>
+        case INTLIT =>
           val lit = literal(false)
-          accept(77)
+          accept(HASH)
           val t = term()
           BinExpr(OP_HASH, lit, t)
-        case 71 | 72 | 73 | 74 | 75 | 76 =>
+        case NOT | SLASHOR | SLASHEOR | SLASHAND | SLASH | BKSLASH =>
           val op = token2operator(getToken())
           nextToken()
           val t = term()
@@ -1266,18 +1267,18 @@ trait Parsers extends Scanners {
           tree
         case _ =>
           val e = element()
-          if (getToken() == 87) {
+          if (getToken() == LT) {
             nextToken()
             val hi = literal(false)
             val lo =
-              if (getToken() == 68) {
+              if (getToken() == COLON) {
                 nextToken()
                 literal(false)
               }
               else {
                 hi
               }
-            accept(88)
+            accept(GT)
             
             val tree = BitExtract(e, hi, lo)
             
@@ -1302,24 +1303,24 @@ trait Parsers extends Scanners {
     def element(): Tree = withMsg("element()") {
 
       getToken() match {
-        case 2 =>
+        case INTLIT =>
           literal(false)
-        case 3 | 4 | 5 =>
+        case HEXLIT | BINLIT | OCTLIT =>
           literal(false)
-        case 10 =>
+        case IDENTIFIER =>
           val name = ident()
           val e = getToken() match {
-            case 66 => // path
+            case DOT => // path
               nextToken()
               val name2 = ident()
               
               getToken() match {
-                case 110 => //ParameterList:
+                case LPAREN => //ParameterList:
                   nextToken()
-                  val args = expressionListOpt(111)
+                  val args = expressionListOpt(RPAREN)
 
-                  accept(111)
-                  accept(66)
+                  accept(RPAREN)
+                  accept(DOT)
 
                   val name3 = ident()
                   InvokeRef(
@@ -1329,21 +1330,21 @@ trait Parsers extends Scanners {
                 case _ =>
                   DotRef(name, name2)
               }
-            case 110 =>
+            case LPAREN =>
               nextToken()
-              val args = expressionListOpt(111)
-              accept(111)
-              accept(66)
+              val args = expressionListOpt(RPAREN)
+              accept(RPAREN)
+              accept(DOT)
               val name3 = ident()
               InvokeRef(
                 InvokeAct(Ref(name), args),
                 name3
               )
-            case 112 => // memory reference
+            case LBRACKET => // memory reference
               nextToken()
               val addr = expression()
 
-              accept(113)
+              accept(RBRACKET)
 
               MemRef(name, addr);
             case _ =>
@@ -1351,11 +1352,11 @@ trait Parsers extends Scanners {
           }
           e
         
-        case 110 =>
+        case LPAREN =>
           //paren expression
           nextToken()
           val e = expression()
-          accept(111)
+          accept(RPAREN)
           e
         case _ =>
           syntaxErrorOrIncomplete("expected '(', constant, or identifier, but " +
@@ -1367,16 +1368,16 @@ trait Parsers extends Scanners {
     /**  { Expression { "," Expression } }
       */
     def arguments(): List[Tree] = withMsg("arguments()") {
-      accept(110)
-      val es = expressionListOpt(111)
-      accept(111)
+      accept(LPAREN)
+      val es = expressionListOpt(RPAREN)
+      accept(RPAREN)
       es
     }
 
     def identifierList(): List[Name] = withMsg("identifierList()") {
       val ts = new ListBuffer[Name]
       ts += identifier()
-      while (getToken() == 64) {
+      while (getToken() == COMMA) {
         nextToken()
         ts += identifier()
       }

@@ -5,6 +5,7 @@ import sflc.sfl.parser.util.CharArrayReader
 import sflc.sfl.parser.util.Chars._
 import sflc.sfl.parser.util.SourceFile
 import sflc.Global
+import sflc.sfl.parser.Tokens._
  
 trait Scanners extends ScannersCommon {
   val global: Global
@@ -23,15 +24,15 @@ trait Scanners extends ScannersCommon {
 
   // initialization
   enterKeywords()
-  // Every name start up to maxKey defaults to 10 (identifier), and only keyword slots are
+  // Every name start up to maxKey defaults to IDENTIFIER, and only keyword slots are
   // overwritten. Ids are stored as bytes, so keyword ids must stay below 128.
-  keyCode = Array.fill(maxKey + 1)(10.toByte)
+  keyCode = Array.fill(maxKey + 1)(IDENTIFIER.toByte)
   for (j <- 0 until tokenCount if keyName(j) != null)
     keyCode(keyName(j).start) = j.toByte
 
   //-----------------------------------------------------------------------------------
   trait TokenData extends CommonTokenData {
-    var token: Int = -3
+    var token: Int = EMPTY
     /** the offset of the first character of the current token */
     var offset: Offset = 0
 
@@ -96,7 +97,7 @@ trait Scanners extends ScannersCommon {
       // When error throws, as in SourceFileScanner0, the first error aborts scanning and token and
       // errOffset are left unchanged.
       error(off, msg)
-      this.token = -1
+      this.token = ERROR
       this.errOffset = off
     }
 
@@ -138,7 +139,7 @@ trait Scanners extends ScannersCommon {
         val (macroReader, ch1) = macroStack(macroExpandLevel)
         macroReader.nextChar()
         this.ch = macroReader.ch
-        if (ch == '\u001a') {
+        if (ch == SU) {
           macroExpandLevel -= 1
           this.ch = ch1
         }
@@ -191,7 +192,7 @@ trait Scanners extends ScannersCommon {
 
     def incompleteInputError(msg: String) {
       incompleteInputError(offset, msg)
-      token = 0
+      token = EOF
       errOffset = offset
     }
 
@@ -245,9 +246,9 @@ trait Scanners extends ScannersCommon {
       nextTokenCount += 1
       val ccount = nextTokenCount
       val prev = this.token
-      // -3 in next.token means no lookahead is buffered. Otherwise the buffered token, including
+      // EMPTY in next.token means no lookahead is buffered. Otherwise the buffered token, including
       // its lastOffset, is taken as is and the slot is marked empty again.
-      if (this.next.token == -3) {
+      if (this.next.token == EMPTY) {
           lastOffset = charOffset - 1
           // lastOffset is the offset of ch, the character after the previous token. When that is
           // the '\n' of a CRLF pair it is moved back to the '\r', so both line ending styles give
@@ -258,7 +259,7 @@ trait Scanners extends ScannersCommon {
           fetchToken()
       } else {
         copyFrom(this.next)
-        this.next.token = -3
+        this.next.token = EMPTY
       }
     }
 
@@ -281,33 +282,33 @@ trait Scanners extends ScannersCommon {
           nextChar()
           fetchToken()
 
-        case '\u001a' =>
+        case SU =>
           if (charOffset >= buf.length) {
-            if (!handleInclude2()) this.token = 0
+            if (!handleInclude2()) this.token = EOF
           } else {
             syntaxError("illegal character: '" + ch + "'")
             nextChar()
           }
         case '!' =>
-          setTokenAndNextChar(91)
+          setTokenAndNextChar(BANG)
           // Two-character operators set the one-character token first and replace it when the
-          // second character matches: "!=" gives 92, "!" alone 91.
+          // second character matches: "!=" gives NOTEQ, "!" alone BANG.
           if (ch == '=') {
-            setTokenAndNextChar(92)
+            setTokenAndNextChar(NOTEQ)
           }
 
         case '\"' =>
           nextChar()
           if (getStringLit('"')) {
             setStringValue()
-            this.token = 6
+            this.token = STRINGLIT
           } else {
             syntaxError("unclosed string literal")
             cbuf.clear()
           }
 
         case '#' =>
-          setTokenAndNextChar(77)
+          setTokenAndNextChar(HASH)
 
         case '$' | '_' |
              'A' | 'B' | 'C' | 'D' | 'E' |
@@ -327,50 +328,50 @@ trait Scanners extends ScannersCommon {
           getIdentifierRest()
 
         case '%' =>
-          setTokenAndNextChar(95)
+          setTokenAndNextChar(MOD)
           if (ch == 'i') {
-            setTokenAndNextChar(140)
+            setTokenAndNextChar(INCLUDE)
             handleInclude()
           }else if (ch == 'd') {
-            setTokenAndNextChar(141)
+            setTokenAndNextChar(DEFINE)
             handleDefine()
           }
         case '&' =>
-          setTokenAndNextChar(81)
+          setTokenAndNextChar(AND)
         case '\'' =>
           nextChar()
           getLiteralCh()
           if (ch == '\'') {
             // The character text goes into stringValue, where charVal reads it.
-            nextCharSetToken(1)
+            nextCharSetToken(CHARLIT)
             setStringValue()
           } else {
             syntaxError("unclosed string literal")
             cbuf.clear()
           }
         case '(' =>
-          nextCharSetToken(110)
+          nextCharSetToken(LPAREN)
         case ')' =>
-          nextCharSetToken(111)
+          nextCharSetToken(RPAREN)
         case '*' =>
-          setTokenAndNextChar(97)
+          setTokenAndNextChar(STAR)
         case '+' =>
-          setTokenAndNextChar(83)
+          setTokenAndNextChar(PLUS)
         case ',' =>
-          nextCharSetToken(64)
+          nextCharSetToken(COMMA)
         case '-' =>
-          setTokenAndNextChar(96)
+          setTokenAndNextChar(MINUS)
         case '.' =>
-          setTokenAndNextChar(66)
+          setTokenAndNextChar(DOT)
         case '/' =>
           nextChar()
           if (!skipComment()) {
-            this.token = 75
-            // A '/' that does not start a comment is 75, or 72, 73 or 74 when followed by '|', '@'
-            // or '&'.
-            if (ch == '|') setTokenAndNextChar(72)
-            else if (ch == '@') setTokenAndNextChar(73)
-            else if (ch == '&') setTokenAndNextChar(74)
+            this.token = SLASH
+            // A '/' that does not start a comment is SLASH, or SLASHOR, SLASHEOR or SLASHAND when
+            // followed by '|', '@' or '&'.
+            if (ch == '|') setTokenAndNextChar(SLASHOR)
+            else if (ch == '@') setTokenAndNextChar(SLASHEOR)
+            else if (ch == '&') setTokenAndNextChar(SLASHAND)
           } else {
             fetchToken()
           }
@@ -399,49 +400,49 @@ trait Scanners extends ScannersCommon {
           getNumber2()
 
         case ':' =>
-          setTokenAndNextChar(68)
-          if (ch == '=') setTokenAndNextChar(70)
+          setTokenAndNextChar(COLON)
+          if (ch == '=') setTokenAndNextChar(COLONEQ)
 
         case ';' =>
-          nextCharSetToken(65)
+          nextCharSetToken(SEMI)
 
         case '<' =>
-          setTokenAndNextChar(87)
+          setTokenAndNextChar(LT)
           if (ch == '<')
-            setTokenAndNextChar(85)
+            setTokenAndNextChar(LSHIFT)
 
         case '=' =>
-          setTokenAndNextChar(69)
-          if (ch == '=') setTokenAndNextChar(86)
+          setTokenAndNextChar(EQ)
+          if (ch == '=') setTokenAndNextChar(EQEQ)
 
         case '>' =>
-          setTokenAndNextChar(88)
+          setTokenAndNextChar(GT)
           if (ch == '>')
-            setTokenAndNextChar(84)
+            setTokenAndNextChar(RSHIFT)
 
         case '?' =>
-          setTokenAndNextChar(98)
+          setTokenAndNextChar(QMARK)
 
         case '@' =>
-          setTokenAndNextChar(80)
+          setTokenAndNextChar(EOR)
 
         case '[' =>
-          nextCharSetToken(112)
+          nextCharSetToken(LBRACKET)
 
         case ']' =>
-          nextCharSetToken(113)
+          nextCharSetToken(RBRACKET)
         case '^' =>
-          setTokenAndNextChar(71)
+          setTokenAndNextChar(NOT)
         case '{' =>
-          nextCharSetToken(114)
+          nextCharSetToken(LBRACE)
         case '|' =>
-          setTokenAndNextChar(79)
-          if (ch == '|') setTokenAndNextChar(82)
+          setTokenAndNextChar(OR)
+          if (ch == '|') setTokenAndNextChar(CONCAT)
         case '}' =>
-          nextCharSetToken(115)
+          nextCharSetToken(RBRACE)
 
         case '~' =>
-          setTokenAndNextChar(99)
+          setTokenAndNextChar(TILDE)
 
         case _ =>
           println(s"--- fetchToken: ch = '$ch'")
@@ -497,12 +498,12 @@ trait Scanners extends ScannersCommon {
       }
       setStringValue()
       
-      // Number literal token codes: 2 decimal, 3 hex, 4 binary, 5 octal, as named in token2string.
-      token = if (base == 10) 2
-              else if (base == 16) 3
-              else if (base == 2) 4
-              else if (base == 8) 5
-              else 2
+      // A base other than 16, 2 or 8 gives a decimal literal.
+      token = if (base == 10) INTLIT
+              else if (base == 16) HEXLIT
+              else if (base == 2) BINLIT
+              else if (base == 8) OCTLIT
+              else INTLIT
     }
 
     /** read a character literal
@@ -568,7 +569,7 @@ trait Scanners extends ScannersCommon {
         nextChar()
         getIdentifierRest()
 
-      case '\u001a' => // strangely enough, Character.isUnicodeIdentifierPart(SU) returns true!
+      case SU => // strangely enough, Character.isUnicodeIdentifierPart(SU) returns true!
         finishNamed()
       case _ =>
         if (Character.isUnicodeIdentifierPart(ch)) {
@@ -617,7 +618,7 @@ trait Scanners extends ScannersCommon {
       // Strings cannot span lines: a CR, LF or end of input before the delimiter returns false,
       // leaving the delimiter unconsumed.
       while (ch != delimiter &&
-              (ch != '\r' && ch != '\n' && ch != '\u001a')
+              (ch != '\r' && ch != '\n' && ch != SU)
       ) {
         getLiteralCh()
       }
@@ -644,7 +645,7 @@ trait Scanners extends ScannersCommon {
           do {
             comment.append(ch)
             nextChar()
-          } while ((ch != '\r') && (ch != '\n') && (ch != '\u001a'))
+          } while ((ch != '\r') && (ch != '\n') && (ch != SU))
           // start is the token offset of the first '/'. end is charOffset - 2, the offset of the
           // last comment character, since ch already holds the character after it. The line break
           // stays in ch for fetchToken to skip as whitespace.
@@ -677,18 +678,18 @@ trait Scanners extends ScannersCommon {
                       openComments += 1
                     }
                   }
-                  if ((ch != '*') && (ch != '\u001a')) {
+                  if ((ch != '*') && (ch != SU)) {
                     nextChar()
                     putDocChar(ch)
                     comment.append(ch)
                   }
-                } while ((ch != '*') && (ch != '\u001a'))
+                } while ((ch != '*') && (ch != SU))
                 while (ch == '*') {
                   nextChar()
                   putDocChar(ch)
                   comment.append(ch)
                 }
-              } while ((ch != '/') && (ch != '\u001a'))
+              } while ((ch != '/') && (ch != SU))
               // At EOF the error is raised once for every comment level still open, because each
               // pass of the outer loop meets EOF again and only decrements openComments. Through
               // SourceFileScanner0 and StringScanner the first report throws instead.
@@ -712,21 +713,21 @@ trait Scanners extends ScannersCommon {
     def buildDocs: Boolean = false
 
     /**
-     * For int and char tokens this calls intVal, which reports an error and sets token to -1 on
+     * For int and char tokens this calls intVal, which reports an error and sets token to ERROR on
      * malformed or oversized text.
      */
     override def toString(): String = token match {
-      case 2            => "int(" + intVal + ")"
-      case 1            => "char(" + intVal + ")"
-      case 3            => "hex(" + stringValue + ")"
-      case 4            => "bin(" + stringValue + ")"
-      case 5            => "oct(" + stringValue + ")"
-      case 6            => "string(" + stringValue + ")"
-      case 10           => "id(" + name + ")"
-      case 65           => ";"
-      case 64           => ","
-      case 100          => ";"
-      case 101          => ";;"
+      case INTLIT       => "int(" + intVal + ")"
+      case CHARLIT      => "char(" + intVal + ")"
+      case HEXLIT       => "hex(" + stringValue + ")"
+      case BINLIT       => "bin(" + stringValue + ")"
+      case OCTLIT       => "oct(" + stringValue + ")"
+      case STRINGLIT    => "string(" + stringValue + ")"
+      case IDENTIFIER   => "id(" + name + ")"
+      case SEMI         => ";"
+      case COMMA        => ","
+      case NEWLINE      => ";"
+      case NEWLINES     => ";;"
       case _            => token2string(token)
     }
     
@@ -765,7 +766,7 @@ trait Scanners extends ScannersCommon {
     /**
      * The file name is read from stringValue of the token after %i, so that token is expected to
      * be a string literal. The final nextToken makes the token after the directive current, so
-     * callers never see token 140.
+     * callers never see INCLUDE.
      */
     override def handleInclude(): Boolean = {
         //for %include "filename"
@@ -782,7 +783,7 @@ trait Scanners extends ScannersCommon {
     /**
      * After %d the next token is the name, and the rest of that line, without leading blanks or
      * the line break, is the text: "%d W 16" registers W with text "16". The closing nextToken
-     * replaces token 141 in the same way.
+     * replaces DEFINE in the same way.
      */
     override def handleDefine(): Boolean = {
         //for %d name text
@@ -791,7 +792,7 @@ trait Scanners extends ScannersCommon {
         val n = name
         val buf = new StringBuilder()
         while (ch == ' ' || ch == '\t') nextChar()
-        while (ch != '\r' && ch != '\n' && ch != '\u001a') {
+        while (ch != '\r' && ch != '\n' && ch != SU) {
             buf.append(ch)
             nextChar()
         }
@@ -825,130 +826,130 @@ trait Scanners extends ScannersCommon {
   protected def enterKeywords(): Unit = {
     import sflname._
     
-    enterKeyword(MODULEkw    , 19)
-    enterKeyword(CIRCUITkw   , 20)
-    enterKeyword(DECLAREkw   , 21)
-    enterKeyword(INPUTkw     , 22)
-    enterKeyword(OUTPUTkw    , 23)
-    enterKeyword(BIDIRECTkw  , 24)
-    enterKeyword(INSTRINkw   , 25)
-    enterKeyword(INSTROUTkw  , 26)
-    enterKeyword(INSTRSELFkw , 27)
-    enterKeyword(SELkw       , 28)
-    enterKeyword(SEL_Vkw     , 29)
-    enterKeyword(BUSkw       , 30)
-    enterKeyword(BUS_Vkw     , 31)
-    enterKeyword(REGkw       , 32)
-    enterKeyword(REG_WSkw    , 33)
-    enterKeyword(REG_WRkw    , 34)
-    enterKeyword(MEMkw       , 35)
-    enterKeyword(INSTR_ARGkw , 36)
-    enterKeyword(STAGE_NAMEkw, 37)
-    enterKeyword(TASKkw      , 38)
-    enterKeyword(INSTRUCTkw  , 39)
-    enterKeyword(STAGEkw     , 40)
-    enterKeyword(STATE_NAMEkw  , 41)
-    enterKeyword(SEGMENT_NAMEkw, 42)
-    enterKeyword(FIRST_STATEkw, 43)
-    enterKeyword(STATEkw     , 44)
-    enterKeyword(SEGMENTkw   , 45)
-    enterKeyword(PARkw       , 46)
-    enterKeyword(ALTkw       , 47)
-    enterKeyword(ANYkw       , 48)
-    enterKeyword(IFkw        , 49)
-    enterKeyword(ELSEkw      , 50)
-    enterKeyword(GOTOkw      , 51)
-    enterKeyword(CALLkw      , 52)
-    enterKeyword(RETURNkw    , 53)
-    enterKeyword(GENERATEkw  , 54)
-    enterKeyword(RELAYkw     , 55)
-    enterKeyword(FINISHkw    , 56)
+    enterKeyword(MODULEkw    , MODULE)
+    enterKeyword(CIRCUITkw   , CIRCUIT)
+    enterKeyword(DECLAREkw   , DECLARE)
+    enterKeyword(INPUTkw     , INPUT)
+    enterKeyword(OUTPUTkw    , OUTPUT)
+    enterKeyword(BIDIRECTkw  , BIDIRECT)
+    enterKeyword(INSTRINkw   , INSTRIN)
+    enterKeyword(INSTROUTkw  , INSTROUT)
+    enterKeyword(INSTRSELFkw , INSTRSELF)
+    enterKeyword(SELkw       , SEL)
+    enterKeyword(SEL_Vkw     , SEL_V)
+    enterKeyword(BUSkw       , BUS)
+    enterKeyword(BUS_Vkw     , BUS_V)
+    enterKeyword(REGkw       , REG)
+    enterKeyword(REG_WSkw    , REG_WS)
+    enterKeyword(REG_WRkw    , REG_WR)
+    enterKeyword(MEMkw       , MEM)
+    enterKeyword(INSTR_ARGkw , INSTR_ARG)
+    enterKeyword(STAGE_NAMEkw, STAGE_NAME)
+    enterKeyword(TASKkw      , TASK)
+    enterKeyword(INSTRUCTkw  , INSTRUCT)
+    enterKeyword(STAGEkw     , STAGE)
+    enterKeyword(STATE_NAMEkw  , STATE_NAME)
+    enterKeyword(SEGMENT_NAMEkw, SEGMENT_NAME)
+    enterKeyword(FIRST_STATEkw, FIRST_STATE)
+    enterKeyword(STATEkw     , STATE)
+    enterKeyword(SEGMENTkw   , SEGMENT)
+    enterKeyword(PARkw       , PAR)
+    enterKeyword(ALTkw       , ALT)
+    enterKeyword(ANYkw       , ANY)
+    enterKeyword(IFkw        , IF)
+    enterKeyword(ELSEkw      , ELSE)
+    enterKeyword(GOTOkw      , GOTO)
+    enterKeyword(CALLkw      , CALL)
+    enterKeyword(RETURNkw    , RETURN)
+    enterKeyword(GENERATEkw  , GENERATE)
+    enterKeyword(RELAYkw     , RELAY)
+    enterKeyword(FINISHkw    , FINISH)
     
-    enterKeyword(P_RESETkw   , 57)
-    enterKeyword(M_CLOCKkw   , 58)
-    enterKeyword(S_CLOCKkw   , 59)
-    enterKeyword(B_CLOCKkw   , 60)
-    enterKeyword(VDDkw       , 61)
-    enterKeyword(VSSkw       , 62)
-    enterKeyword(SCAN_INkw   , 63)
-    enterKeyword(SCAN_OUTkw  , 14)
-    enterKeyword(SCAN_ENBkw  , 15)
-    enterKeyword(SCAN_CLOCKkw, 16)
+    enterKeyword(P_RESETkw   , P_RESET)
+    enterKeyword(M_CLOCKkw   , M_CLOCK)
+    enterKeyword(S_CLOCKkw   , S_CLOCK)
+    enterKeyword(B_CLOCKkw   , B_CLOCK)
+    enterKeyword(VDDkw       , VDD)
+    enterKeyword(VSSkw       , VSS)
+    enterKeyword(SCAN_INkw   , SCAN_IN)
+    enterKeyword(SCAN_OUTkw  , SCAN_OUT)
+    enterKeyword(SCAN_ENBkw  , SCAN_ENB)
+    enterKeyword(SCAN_CLOCKkw, SCAN_CLOCK)
     
-    enterKeyword(T_ADRS_kw   , 17)
-    enterKeyword(T_ADRS_NUMkw, 18)
+    enterKeyword(T_ADRS_kw   , T_ADRS_)
+    enterKeyword(T_ADRS_NUMkw, T_ADRS_NUM)
   }
 
   /** Convert name to token */
   def name2token(name: Name): Int = 
     // A name whose start is beyond maxKey cannot be a keyword, so it is an identifier without a
     // table lookup.
-    if (name.start <= maxKey) keyCode(name.start).toInt else 10
+    if (name.start <= maxKey) keyCode(name.start).toInt else IDENTIFIER
 
   /** Convert token to string
     */
   def token2string(token: Int): String = token match {
-    case 10         => "identifier"
-    case 1          => "character literal"
-    case 2          => "integer literal"
-    case 3          => "hex literal"
-    case 4          => "bin literal"
-    case 5          => "oct literal"
-    case 6          => "string literal"
-    case 7          => "symbol literal"
-    case 110        => "'('"
-    case 111        => "')'"
-    case 112        => "'['"
-    case 113        => "']'"
-    case 114        => "'{'"
-    case 115        => "'}'"
-    case 64         => "','"
-    case 69         => "'='"
-    case 87         => "'<'"
-    case 88         => "'>'"
-    case 77         => "'#'"
-    case 76         => "'\\'"
-    case 94         => "'$'"
-    case 80         => "'@'"
-    case 91         => "'!'"
-    case 92         => "'!='"
-    case 79         => "'|'"
-    case 81         => "'&'"
-    case 98         => "'?'"
+    case IDENTIFIER => "identifier"
+    case CHARLIT    => "character literal"
+    case INTLIT     => "integer literal"
+    case HEXLIT     => "hex literal"
+    case BINLIT     => "bin literal"
+    case OCTLIT     => "oct literal"
+    case STRINGLIT  => "string literal"
+    case SYMBOLLIT  => "symbol literal"
+    case LPAREN     => "'('"
+    case RPAREN     => "')'"
+    case LBRACKET   => "'['"
+    case RBRACKET   => "']'"
+    case LBRACE     => "'{'"
+    case RBRACE     => "'}'"
+    case COMMA      => "','"
+    case EQ         => "'='"
+    case LT         => "'<'"
+    case GT         => "'>'"
+    case HASH       => "'#'"
+    case BKSLASH    => "'\\'"
+    case DOLLAR     => "'$'"
+    case EOR        => "'@'"
+    case BANG       => "'!'"
+    case NOTEQ      => "'!='"
+    case OR         => "'|'"
+    case AND        => "'&'"
+    case QMARK      => "'?'"
 
-    case 100        => "';'"
-    case 101        => "';'"
+    case NEWLINE    => "';'"
+    case NEWLINES   => "';'"
 
-    case 65         =>"`;'"
-    case 66         =>"'.'"
-    case 67         =>"'_'"
-    case 68         =>"':'"
-    case 70         =>"':='"
-    case 72         =>"'/|'"
-    case 73         =>"'/@'"
-    case 74         =>"'/&'"
+    case SEMI       =>"`;'"
+    case DOT        =>"'.'"
+    case USCORE     =>"'_'"
+    case COLON      =>"':'"
+    case COLONEQ    =>"':='"
+    case SLASHOR    =>"'/|'"
+    case SLASHEOR   =>"'/@'"
+    case SLASHAND   =>"'/&'"
     
-    case 95         =>"'%'"
-    case 83         =>"'+'"
-    case 96         =>"'-'"
-    case 97         =>"'*'"
-    case 75         =>"'/'"
-    case 82         =>"'||'"
-    case 89         =>"'<='"
-    case 90         =>"'>='"
-    case 86         =>"'=='"
-    case 71         =>"'^'"
-    case 85         =>"'<<'"
-    case 84         =>"'>>'"
-    case 99         =>"'~'"
+    case MOD        =>"'%'"
+    case PLUS       =>"'+'"
+    case MINUS      =>"'-'"
+    case STAR       =>"'*'"
+    case SLASH      =>"'/'"
+    case CONCAT     =>"'||'"
+    case LTEQ       =>"'<='"
+    case GTEQ       =>"'>='"
+    case EQEQ       =>"'=='"
+    case NOT        =>"'^'"
+    case LSHIFT     =>"'<<'"
+    case RSHIFT     =>"'>>'"
+    case TILDE      =>"'~'"
     
-    case 140        =>"'%i'"
-    case 141        =>"'%d'"
+    case INCLUDE    =>"'%i'"
+    case DEFINE     =>"'%d'"
 
-    case 0          => "eof"
-    case -1         => "something"
-    case -3         => "EMPTY"
-    case -2         => "UNDEF"
+    case EOF        => "eof"
+    case ERROR      => "something"
+    case EMPTY      => "EMPTY"
+    case UNDEF      => "UNDEF"
     
     case _ =>
       if (token < tokenCount) "'" + keyName(token) + "'"
