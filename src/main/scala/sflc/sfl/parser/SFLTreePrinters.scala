@@ -192,16 +192,16 @@ trait SFLTreePrinters extends universe.Trees with universe.Constants
     }
 
     /**
-     * Only the codes 22 to 27 have names. Any other value prints a placeholder rather than raising
-     * an error.
+     * Only the codes INPUT to INSTRSELF have names. Any other value prints a placeholder rather
+     * than raising an error.
      */
     private def prTerminalType(ty: Int): String = ty match {
-      case 22 => "input"
-      case 23 => "output"
-      case 24 => "bidirect"
-      case 25 => "instrin"
-      case 26 => "instrout"
-      case 27 => "instrself"
+      case Tokens.INPUT => "input"
+      case Tokens.OUTPUT => "output"
+      case Tokens.BIDIRECT => "bidirect"
+      case Tokens.INSTRIN => "instrin"
+      case Tokens.INSTROUT => "instrout"
+      case Tokens.INSTRSELF => "instrself"
       case _ => "[TerminalType: ???]"
     }
 

@@ -193,15 +193,15 @@ trait TreeUnparsers {
     }
 
     /**
-     * Only codes 22 to 27 are mapped. Any other value throws MatchError.
+     * Only the codes INPUT to INSTRSELF are mapped. Any other value throws MatchError.
      */
     def printTerminalType(ty: Int) = print(ty match {
-      case 22 => "input"
-      case 23 => "output"
-      case 24 => "bidirect"
-      case 25 => "instrin"
-      case 26 => "instrout"
-      case 27 => "instrself"
+      case Tokens.INPUT => "input"
+      case Tokens.OUTPUT => "output"
+      case Tokens.BIDIRECT => "bidirect"
+      case Tokens.INSTRIN => "instrin"
+      case Tokens.INSTROUT => "instrout"
+      case Tokens.INSTRSELF => "instrself"
     })
 
     def print(elementType: ElementType): Unit = print(elementType.toString)
