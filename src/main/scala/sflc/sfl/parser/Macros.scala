@@ -1,7 +1,7 @@
 package sflc.sfl.parser
 
 import scala.collection.mutable.HashMap
-import sflc.sfl.parser.util.CharArrayReader
+import sflc.sfl.parser.util.{ CharArrayReader, Chars }
 
 trait Macros { self:SymbolTable =>
 
@@ -106,7 +106,7 @@ trait Macros { self:SymbolTable =>
         i += 1
       }
       // end-of-input marker for the reader
-      defs(i) = '\u001a'
+      defs(i) = Chars.SU
 
     }
 
