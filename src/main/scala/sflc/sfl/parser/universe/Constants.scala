@@ -6,7 +6,7 @@ package sflc.sfl.parser.universe
 
 trait Constants { this: Universe =>
 
-  final val NoTab     = 0
+  final val NoTag     = 0
   final val IntTag    = 1
 
   abstract class Constant {
