@@ -24,10 +24,10 @@ object TestParser {
       else args(0)
       
       println(s"file: ${file}")
-      test4(file)
+      parseAndPrint(file)
   }
 
-  def test4(filename: String): Unit = {
+  def parseAndPrint(filename: String): Unit = {
     val sourceFile = new SFLSourceFile(filename)
     // Built from ParserTest.global, because UnitParser expects that instance's CompilationUnit
     // type.
