@@ -401,9 +401,7 @@ trait Parsers extends Scanners {
       val terms = externalTerminalDefinitionList()
       val params = parameterDeclarationList()
       accept(RBRACE)
-      val tree = new ModuleDecl(name, terms, params)
-      
-      tree
+      new ModuleDecl(name, terms, params)
     }
 
     def externalTerminalDefinitionList(): List[Tree] = withMsg("externalTerminalDefinitionList()") {
@@ -448,9 +446,7 @@ trait Parsers extends Scanners {
       accept(RPAREN)
       accept(SEMI)
 
-      val tree = InstrArg(Ref(name), ns)
-      
-      tree
+      InstrArg(Ref(name), ns)
     }
 
     def terminalDeclaratorList(tk: Token): List[Tree] = withMsg("terminalDeclaratorList(tk=" + token2string(tk) + ")") {
@@ -490,9 +486,7 @@ trait Parsers extends Scanners {
       val name = ident()
 
       val body = ModuleOrCircuitBody()
-      val tree = new CircuitDef(name, body)
-      
-      tree
+      new CircuitDef(name, body)
     }
 
     def ModuleOrCircuitBody(): Tree = withMsg("ModuleOrCircuitBody()") {
@@ -581,7 +575,6 @@ trait Parsers extends Scanners {
     def externalTerminalDefinitionOrElementDefinitionList(): List[Tree] =
       withMsg("externalTerminalDefinitionOrElementDefinitionList()") {
       val ts = new ListBuffer[Tree]
-      var tk = getToken()
       while (isExternalTerminalDefinitionIntroToken(getToken()) ||
              isElementDefinitionIntroToken(getToken())) {
         ts += (
@@ -616,9 +609,7 @@ trait Parsers extends Scanners {
           val ns = moduleList()
           
           accept(SEMI)
-          val tree = ModuleElementDef(name, ns)
-          
-          tree
+          ModuleElementDef(name, ns)
         case INSTRSELF =>
           nextToken()
           val ts = terminalList()
@@ -715,9 +706,7 @@ trait Parsers extends Scanners {
       accept(RPAREN)
       accept(SEMI)
 
-      val tree = InstrArg(term, ns)
-      
-      tree
+      InstrArg(term, ns)
     }
 
     def stageAndTaskParameterDefinitionList(): List[Tree] =
@@ -740,8 +729,7 @@ trait Parsers extends Scanners {
 
       accept(RBRACE)
       
-      val tree = StageDef(name, ts)
-      tree
+      StageDef(name, ts)
     }
 
     def taskParameterDefinitionList(): List[Tree] = withMsg("taskParameterDefinitionList()") {
@@ -965,8 +953,7 @@ trait Parsers extends Scanners {
     def actionList(): List[Tree] = withMsg("actionList()") {
       val ts = new ListBuffer[Tree]
       while (Tokens.canBeginAction(getToken())) {
-        val a = action()
-        ts += a
+        ts += action()
       }
       ts.toList
     }
@@ -1119,7 +1106,7 @@ trait Parsers extends Scanners {
 
           val name = ident()
           accept(LPAREN)
-          val name1 =
+          val statToReturn =
             if (getToken() == IDENTIFIER) {
               ident()
             }
@@ -1128,7 +1115,6 @@ trait Parsers extends Scanners {
                 token2string(getToken()), false)
               sflname.ERROR  // error recovery
             }
-          val statToReturn = name1
           accept(RPAREN)
           accept(SEMI)
 
@@ -1207,7 +1193,7 @@ trait Parsers extends Scanners {
 
     /** Convert token to operator. */
     private def token2operator(tk: Token): Operator = {
-      val op = tk match {
+      tk match {
         case STAR => OP_STAR
         case SLASH => OP_SLASH
         case BKSLASH => OP_BKSLASH
@@ -1226,7 +1212,6 @@ trait Parsers extends Scanners {
         case HASH => OP_HASH
         case _  => OP_UNKNOWN
       }
-      op
     }
 
     // 式
@@ -1279,10 +1264,7 @@ trait Parsers extends Scanners {
                 hi
               }
             accept(GT)
-            
-            val tree = BitExtract(e, hi, lo)
-            
-            tree
+            BitExtract(e, hi, lo)
           }
           else {
             e
@@ -1309,7 +1291,7 @@ trait Parsers extends Scanners {
           literal(false)
         case IDENTIFIER =>
           val name = ident()
-          val e = getToken() match {
+          getToken() match {
             case DOT => // path
               nextToken()
               val name2 = ident()
@@ -1350,7 +1332,6 @@ trait Parsers extends Scanners {
             case _ =>
               Ref(name)
           }
-          e
         
         case LPAREN =>
           //paren expression

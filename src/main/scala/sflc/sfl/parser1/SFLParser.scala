@@ -28,7 +28,6 @@ object SFLParser {
                 List()
               }
               else {
-                val ast = result.get
                 result.get
               }
             }
