@@ -361,7 +361,7 @@ trait Parsers extends Scanners {
     def declarationOrDefinitionList(): List[Tree] = withMsg("declarationOrDefinitionList()") {
       val ts = new ListBuffer[Tree]
       while (getToken() == DECLARE ||
-        getToken() == Tokens.MODULE ||
+        getToken() == MODULE ||
         getToken() == CIRCUIT) {
         ts += declarationOrDefinition()
       }
@@ -370,7 +370,7 @@ trait Parsers extends Scanners {
 
     def declarationOrDefinition(): Tree = withMsg("declarationOrDefinition()") {
       getToken() match {
-        case Tokens.MODULE =>
+        case MODULE =>
           moduleDefinition()
         case CIRCUIT =>
           circuitDefinition()
@@ -475,7 +475,7 @@ trait Parsers extends Scanners {
     }
 
     def moduleDefinition(): ModuleDef = withMsg("moduleDefinition()") {
-      accept(Tokens.MODULE)
+      accept(MODULE)
       val name = ident()
       val body = ModuleOrCircuitBody()
       new ModuleDef(name, body)
